@@ -71,10 +71,10 @@ public class WebBrowser extends AppCompatActivity {
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.browser_view);
         refreshLayout.setColorSchemeColors(ContextCompat.getColor(this, R.color.darkTheme));
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Reloading fires onPageStarted and onPageFinished again, and those turn the
                 // spinner on and off.
                 webView.reload();
@@ -151,7 +151,7 @@ public class WebBrowser extends AppCompatActivity {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("FlySo Link", url);
                 clipboard.setPrimaryClip(clip);
-                Snackbar.a(findViewById(R.id.browser_view), getResources().getString(R.string.copied_to_clipboard), Snackbar.LENGTH_SHORT).c();
+                Snackbar.make(findViewById(R.id.browser_view), getResources().getString(R.string.copied_to_clipboard), Snackbar.LENGTH_SHORT).show();
                 return true;
             case R.id.ic_share:
                 Intent sendIntent = new Intent();

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -42,12 +44,13 @@ import com.dorlevan.flyso.others.UrlResolver;
 import java.io.File;
 import java.io.IOException;
 
-import org.a.c_2;
-import org.jsoup.nodes.f;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
 
 public class FacebookFragment extends BaseThemedFragment {
 
-    private org.a.d.c scrapedElement;
+    private Elements scrapedElement;
     private int themeMode = 0;
     private FloatingActionMenu fabMenu;
     private View backgroundView;
@@ -186,7 +189,7 @@ public class FacebookFragment extends BaseThemedFragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                fabMenu.c(true);
+                fabMenu.close(true);
                 webView.reload();
                 webView.requestFocus();
             }
@@ -196,9 +199,9 @@ public class FacebookFragment extends BaseThemedFragment {
 
         themeMode = Integer.parseInt(preferences.getString("facebook_theme", "0"));
 
-        backgroundView.setBackgroundColor(android.support.v4.b.a_2.getColor(getContext(), getThemeColor(preferences.getBoolean("DarkMode", false))));
+        backgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), getThemeColor(preferences.getBoolean("DarkMode", false))));
 
-        swipeRefreshLayout.setColorSchemeColors(android.support.v4.b.a_2.getColor(getContext(), getThemeColor(preferences.getBoolean("DarkMode", false))));
+        swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getContext(), getThemeColor(preferences.getBoolean("DarkMode", false))));
 
         webView = (CustomWebView) view.findViewById(R.id.FacebookWebView);
         webView.setWebViewClient(new FacebookWebViewClient());
@@ -267,7 +270,7 @@ public class FacebookFragment extends BaseThemedFragment {
                 }
 
                 // This line triggers a hide from the fab menu element. Any click which does something should trigger this line
-                fabMenu.c(true);
+                fabMenu.close(true);
             }
         };
 
@@ -284,9 +287,9 @@ public class FacebookFragment extends BaseThemedFragment {
                 if (Math.abs(oldt - t) > getResources().getDimensionPixelOffset(R.dimen.fab_scroll_threshold)) {
                     // Scrolled past threshold, so hide / show the controls
                     if (t > oldt) {
-                        fabMenu.e(true);
+                        fabMenu.hideMenuButton(true);
                     } else if (t < oldt) {
-                        fabMenu.d(true);
+                        fabMenu.showMenuButton(true);
                     }
                 }
             }
@@ -325,11 +328,7 @@ public class FacebookFragment extends BaseThemedFragment {
             swipeRefreshLayout.setRefreshing(false);
 
             if (!preferences.getBoolean("DefaultPlayer", false)) {
-                webView.loadUrl("javascript:(function() { var el = document.querySelectorAll('div[data-sigil]');" +
-                        "for(var i=0;i<el.length; i++){var sigil = el[i].dataset.sigil;" +
-                                "if(sigil.indexOf('inlineVideo') > -1){delete el[i].dataset.sigil;" +
-                                "var jsonData = JSON.parse(el[i].dataset.store);" +
-                                "el[i].setAttribute('onClick', 'FlySoDownloader.processVideo(\"'+jsonData['src']+'\");');}}})()");
+                CssInjector.injectScript(webView);
             }
 
             if (themeMode == 1) {
@@ -463,7 +462,7 @@ public class FacebookFragment extends BaseThemedFragment {
 
                             if (!resolvedUrl.endsWith(".gif")) {
                                 scrapeElement(resolvedUrl, "meta[property=og:url]", null);
-                                resolvedUrl = scrapedElement.a("content");
+                                resolvedUrl = scrapedElement.attr("content");
                             }
                         }
 
@@ -473,17 +472,17 @@ public class FacebookFragment extends BaseThemedFragment {
 
                         if (resolvedUrl.contains("phygee") && !resolvedUrl.endsWith(".gif")) {
                             scrapeElement(resolvedUrl, "span", "img");
-                            resolvedUrl = "http://www.phygee.com/" + scrapedElement.a("src");
+                            resolvedUrl = "http://www.phygee.com/" + scrapedElement.attr("src");
                         }
 
                         if (resolvedUrl.contains("imgur") && !resolvedUrl.endsWith(".gif") && !resolvedUrl.endsWith(".jpg")) {
                             scrapeElement(resolvedUrl, "div.post-image", "img");
-                            resolvedUrl = "https:" + scrapedElement.a("src");
+                            resolvedUrl = "https:" + scrapedElement.attr("src");
                         }
 
                         if (resolvedUrl.contains("media.upgifs.com") && !resolvedUrl.endsWith(".gif")) {
                             scrapeElement(resolvedUrl, "div.gif-pager-container", "img#main-gif");
-                            resolvedUrl = scrapedElement.a("src");
+                            resolvedUrl = scrapedElement.attr("src");
                         }
 
                         if (preferences.getBoolean("FacebookSaveData", false) && resolvedUrl.contains("video")) {
@@ -519,14 +518,14 @@ public class FacebookFragment extends BaseThemedFragment {
                         } else if (BrowseSetting == 1) {
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                                android.support.a.a_2.a_3 builder = new android.support.a.a_2.a_3();
+                                CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
                                 if (preferences.getBoolean("DarkMode", false)) {
-                                    builder.a(android.support.v4.b.a_2.getColor(getContext(), R.color.darkTheme));
+                                    builder.setToolbarColor(ContextCompat.getColor(getContext(), R.color.darkTheme));
                                 } else {
-                                    builder.a(android.support.v4.b.a_2.getColor(getContext(), R.color.facebookColor));
+                                    builder.setToolbarColor(ContextCompat.getColor(getContext(), R.color.facebookColor));
                                 }
-                                builder.a().a(getContext(), Uri.parse(resolvedUrl));
+                                builder.build().launchUrl(getContext(), Uri.parse(resolvedUrl));
 
                             } else {
 
@@ -559,6 +558,12 @@ public class FacebookFragment extends BaseThemedFragment {
     // Whether the host is the given domain or one of its subdomains
     private static boolean isHostOf(String host, String domain) {
         return host.equals(domain) || host.endsWith("." + domain);
+    }
+
+    // The page's inline-video hook passes only the address
+    @JavascriptInterface
+    public void processVideo(String result) {
+        processVideo(result, FileNameUtils.getFileName(result));
     }
 
     // Opens a video in the video player; also called from the page's JavaScript
@@ -704,18 +709,19 @@ public class FacebookFragment extends BaseThemedFragment {
         }
     }
 
-    private void scrapeElement(final String url, final String tags, final String tag) {
-        new AsyncTask<Void, Void, Void>() {
+    // Fetches on a background thread and waits for the result, so callers read this page's element
+    private void scrapeElement(final String url, final String tags, final String tag) throws Exception {
+        scrapedElement = new AsyncTask<Void, Void, Elements>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Elements doInBackground(Void... params) {
 
                 try {
-                    f doc = c_2.a(url).a();
+                    Document doc = Jsoup.connect(url).get();
 
                     if (tag == null) {
-                        scrapedElement = doc.a(tags);
+                        return doc.select(tags);
                     } else {
-                        scrapedElement = doc.a(tags).b(tag);
+                        return doc.select(tags).select(tag);
                     }
                 } catch (IOException e) {
                     e.getStackTrace();
@@ -723,6 +729,6 @@ public class FacebookFragment extends BaseThemedFragment {
 
                 return null;
             }
-        }.execute();
+        }.execute().get();
     }
 }

@@ -30,8 +30,8 @@ import com.dorlevan.flyso.activities.MainActivity;
 import java.io.IOException;
 import java.util.Date;
 
-import org.a.c_2;
-import org.jsoup.nodes.h;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Background poller that runs a repeating task on its own handler thread. Each run checks the
@@ -55,7 +55,7 @@ public class FacebookNotifications extends Service {
     private volatile boolean running = true;
     boolean onMobile;
     String notificationAvatarUrl;
-    String baseUrl;
+    String baseUrl = "https://m.facebook.com/";
     String messageAvatarUrl;
     static long startTime = new Date().getTime();
     static String startTimeString = String.valueOf(startTime);
@@ -170,7 +170,7 @@ public class FacebookNotifications extends Service {
                 if (elapsedTime < interval && lastNotificationStatus && lastMessageStatus) {
                     long plannedDelay = interval - elapsedTime;
                     if (plannedDelay >= 10000) {
-                        Log.i(TAG, "I'm going to wait. Resuming in: " + plannedDelay / 10000 + " seconds");
+                        Log.i(TAG, "I'm going to wait. Resuming in: " + plannedDelay / 1000 + " seconds");
                         synchronized (handler) {
                             try {
                                 // wait releases the handler lock so onDestroy's notify can cut the
@@ -251,7 +251,7 @@ public class FacebookNotifications extends Service {
     private void checkNotifications() {
 
         int count = 0;
-        h doc = null;
+        Element doc = null;
         syncCookies();
 
         // Makes up to three attempts and stops at the first non-null result. If all fail, nothing
@@ -263,10 +263,10 @@ public class FacebookNotifications extends Service {
             doc = fetchDocument("https://mobile.facebook.com/notifications.php");
         }
         try {
-            if (doc != null && doc.s() != null) {
-                String ccNotifications = doc.a("span.mfss.fcg").b();
-                String notification = doc.s().replace(ccNotifications, "");
-                String avatarUrl = doc.a("i.img.l.profpic").a("style");
+            if (doc != null && doc.text() != null) {
+                String ccNotifications = doc.select("span.mfss.fcg").text();
+                String notification = doc.text().replace(ccNotifications, "");
+                String avatarUrl = doc.select("i.img.l.profpic").attr("style");
 
                 //store notification avatar url
                 storeAvatarUrl(avatarUrl, true);
@@ -286,11 +286,10 @@ public class FacebookNotifications extends Service {
 
     private void checkMessages() {
         int count = 0;
-        h doc = null;
+        Element doc = null;
 
         syncCookies();
-        // Only one attempt is ever made: a null result breaks out, and a non-null one ends the
-        // loop condition.
+        // Makes up to three attempts and stops at the first non-null result.
         while (count < 3 && doc == null) {
 
             count++;
@@ -300,22 +299,20 @@ public class FacebookNotifications extends Service {
 
             if (doc != null) {
                 try {
-                    String ccMessages =doc.a("div.time.r.nowrap.mfss.fcl").b();
-                    String message = doc.s().replace(ccMessages, "");
-                    String avatarUrl = doc.a(".img").a("style");
+                    String ccMessages =doc.select("div.time.r.nowrap.mfss.fcl").text();
+                    String message = doc.text().replace(ccMessages, "");
+                    String avatarUrl = doc.select(".img").attr("style");
 
                     //store message avatar url
                     storeAvatarUrl(avatarUrl, false);
                     if (!prefs.getString("last_message", "").equals(message)) {
-                        showNotification(message, baseUrl + doc.c("href"),
+                        showNotification(message, baseUrl + doc.attr("href"),
                                 true, messageAvatarUrl);
                     }
                     prefs.edit().putString("last_message", message).apply();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else {
-                break;
             }
         }
     }
@@ -438,23 +435,23 @@ public class FacebookNotifications extends Service {
         }
     }
 
-    private h fetchDocument(String link) {
+    private Element fetchDocument(String link) {
 
-        h doc = null;
+        Element doc = null;
         String messageCss = "a.button";
         String titleCss = "a.touchable.primary";
         String ccNotificationsCss = "a._19no";
         try {
-            doc = c_2.a(link)
-                    .b("Mozilla/5.0 (BB10; Kbd) AppleWebKit/537.10+ (KHTML, like Gecko) Version/10.1.0.4633 Mobile Safari/537.10+")
-                    .a(10 * 1000)
-                    .a("https://mobile.facebook.com", CookieManager.getInstance().getCookie("https://mobile.facebook.com"))
-                    .a()
-                    .a("a.touchable")
-                    .c(ccNotificationsCss)
-                    .c(messageCss)
-                    .c(titleCss)
-                    .d();
+            doc = Jsoup.connect(link)
+                    .userAgent("Mozilla/5.0 (BB10; Kbd) AppleWebKit/537.10+ (KHTML, like Gecko) Version/10.1.0.4633 Mobile Safari/537.10+")
+                    .timeout(10 * 1000)
+                    .cookie("https://mobile.facebook.com", CookieManager.getInstance().getCookie("https://mobile.facebook.com"))
+                    .get()
+                    .select("a.touchable")
+                    .not(ccNotificationsCss)
+                    .not(messageCss)
+                    .not(titleCss)
+                    .first();
         } catch (IllegalArgumentException e) {
             // An IllegalArgumentException is logged as a cookie problem and sets cookieError. An
             // IOException is only printed. Both return null, which counts as a failed attempt.
@@ -471,19 +468,19 @@ public class FacebookNotifications extends Service {
 
 
 
-    private h fetchMessagesDocument(String link) {
+    private Element fetchMessagesDocument(String link) {
 
-        h doc = null;
+        Element doc = null;
         String usernameCss =  "a.touchable.primary";
 
         try {
-            doc = c_2.a(link)
-                    .b("Mozilla/5.0 (BB10; Kbd) AppleWebKit/537.10+ (KHTML, like Gecko) Version/10.1.0.4633 Mobile Safari/537.10+")
-                    .a(10 * 1000)
-                    .a("https://m.facebook.com/", CookieManager.getInstance().getCookie("https://m.facebook.com/"))
-                    .a()
-                    .a(usernameCss)
-                    .d();
+            doc = Jsoup.connect(link)
+                    .userAgent("Mozilla/5.0 (BB10; Kbd) AppleWebKit/537.10+ (KHTML, like Gecko) Version/10.1.0.4633 Mobile Safari/537.10+")
+                    .timeout(10 * 1000)
+                    .cookie("https://m.facebook.com/", CookieManager.getInstance().getCookie("https://m.facebook.com/"))
+                    .get()
+                    .select(usernameCss)
+                    .first();
         } catch (IllegalArgumentException e) {
             // Same handling as fetchDocument: null is returned and cookieError is set.
             Log.i("CheckNotificationsTask", "Cookie sync problem occurred");
