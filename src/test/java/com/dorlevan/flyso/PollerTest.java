@@ -3,6 +3,7 @@ package com.dorlevan.flyso;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,8 +142,31 @@ public class PollerTest {
         assertEquals(2, requests.get());
         Notification message = shadowOf(manager).getNotification(1);
         assertEquals("Bob: see you at eight", message.extras.getString(Notification.EXTRA_TEXT).trim());
-        assertTrue(link(message).startsWith("https://m.facebook.com/"));
-        assertTrue(link(message).endsWith("/messages/read/?tid=7"));
+        assertEquals("https://m.facebook.com/messages/read/?tid=7", link(message));
+    }
+
+    @Test
+    public void notificationAndMessageWithoutAnAvatarArePostedWithoutARestart() {
+        site.serve("/notifications.php", "<a class=\"touchable\" href=\"/n/2\">Cy commented.</a>");
+        site.serve("/messages", "<a class=\"touchable primary\" href=\"/messages/read/?tid=8\">Dee: hi</a>");
+        logIn();
+        prefs.edit().putBoolean("facebook_notifications", true).putBoolean("facebook_messages", true).commit();
+        startPoller();
+        assertEquals(2, shadowOf(manager).size());
+        assertNull(shadowOf(app).getNextStoppedService());
+    }
+
+    @Test
+    public void startingThePollerAgainKeepsOneCheckEachInterval() {
+        AtomicInteger requests = site.serve("/notifications.php", NOTIFICATIONS);
+        logIn();
+        prefs.edit().putBoolean("facebook_notifications", true).putString("notification_interval", "60000").commit();
+        startPoller();
+        poller.startCommand(0, 2);
+        runPoller(Duration.ofSeconds(45));
+        assertEquals(2, requests.get());
+        runPoller(Duration.ofSeconds(60));
+        assertEquals(3, requests.get());
     }
 
     @Test

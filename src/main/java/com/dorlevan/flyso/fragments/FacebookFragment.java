@@ -548,7 +548,8 @@ public class FacebookFragment extends BaseThemedFragment {
                 }
 
             } catch (Exception ignored) {
-
+                // The WebView loads the link itself
+                showBrowser = false;
             }
 
             return showBrowser;
@@ -724,7 +725,7 @@ public class FacebookFragment extends BaseThemedFragment {
                         return doc.select(tags).select(tag);
                     }
                 } catch (IOException e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
 
                 return null;

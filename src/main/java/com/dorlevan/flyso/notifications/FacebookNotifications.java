@@ -88,14 +88,14 @@ public class FacebookNotifications extends Service {
         final String decode = str;
         final String delims = "\"";
         // tokens[1] is the text between the first and second double quote, so
-        // background:url("a.jpg") gives a.jpg. Input with no quote throws
-        // ArrayIndexOutOfBoundsException. used=true fills notificationAvatarUrl and false fills
-        // messageAvatarUrl.
+        // background:url("a.jpg") gives a.jpg. Input with no quote gives null, and the app icon is
+        // shown. used=true fills notificationAvatarUrl and false fills messageAvatarUrl.
         String[] tokens = decode.split(delims);
+        String avatarUrl = tokens.length > 1 ? tokens[1] : null;
         if (!used) {
-            messageAvatarUrl = tokens[1];
+            messageAvatarUrl = avatarUrl;
         } else {
-            notificationAvatarUrl = tokens[1];
+            notificationAvatarUrl = avatarUrl;
         }
         return null;
     }
@@ -106,7 +106,8 @@ public class FacebookNotifications extends Service {
         onMobile = com.dorlevan.flyso.network.ConnectivityChecker.isMobileConnection(getApplicationContext());
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         checkTask = new NotificationCheckTask();
-        // The first check is delayed 15 s on mobile data and 3 s otherwise.
+        // The first check is delayed 15 s on mobile data and 3 s otherwise; a start command
+        // replaces it with an immediate one.
         if (onMobile) {
             handler.postDelayed(checkTask, 15000);
         } else {
@@ -117,9 +118,10 @@ public class FacebookNotifications extends Service {
     @SuppressWarnings("deprecation")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // While both flags are false, each start posts one more immediate run. START_STICKY asks
-        // the system to recreate the service after it is killed.
+        // While both flags are false, each start replaces the pending run with an immediate one.
+        // START_STICKY asks the system to recreate the service after it is killed.
         if (!messagesRunning && !notificationsRunning) {
+            handler.removeCallbacks(checkTask);
             checkTask = new NotificationCheckTask();
             handler.post(checkTask);
         }
@@ -306,7 +308,7 @@ public class FacebookNotifications extends Service {
                     //store message avatar url
                     storeAvatarUrl(avatarUrl, false);
                     if (!prefs.getString("last_message", "").equals(message)) {
-                        showNotification(message, baseUrl + doc.attr("href"),
+                        showNotification(message, baseUrl + doc.attr("href").replaceFirst("^/", ""),
                                 true, messageAvatarUrl);
                     }
                     prefs.edit().putString("last_message", message).apply();
