@@ -52,7 +52,7 @@ public class WebBrowser extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        webView = (WebView) findViewById(R.id.browser);
+        webView = findViewById(R.id.browser);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
@@ -68,7 +68,7 @@ public class WebBrowser extends AppCompatActivity {
 
         webView.setWebViewClient(new PageLoadClient());
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.browser_view);
+        refreshLayout = findViewById(R.id.browser_view);
         refreshLayout.setColorSchemeColors(ContextCompat.getColor(this, R.color.darkTheme));
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

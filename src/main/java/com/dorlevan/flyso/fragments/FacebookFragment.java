@@ -131,11 +131,10 @@ public class FacebookFragment extends BaseThemedFragment {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        WebView webView1 = webView;
-        webView1.clearCache(true);
+        webView.clearCache(true);
         webView.clearHistory();
-        webView1.removeAllViews();
-        webView1.destroy();
+        webView.removeAllViews();
+        webView.destroy();
     }
 
     @Override
@@ -182,10 +181,10 @@ public class FacebookFragment extends BaseThemedFragment {
         backgroundView = view.findViewById(R.id.FacebookBackgroundView);
         backgroundView.setVisibility(View.VISIBLE);
 
-        logoView = (ImageView) view.findViewById(R.id.facebookLogo);
+        logoView = view.findViewById(R.id.facebookLogo);
         logoView.setVisibility(View.VISIBLE);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -203,7 +202,7 @@ public class FacebookFragment extends BaseThemedFragment {
 
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getContext(), getThemeColor(preferences.getBoolean("DarkMode", false))));
 
-        webView = (CustomWebView) view.findViewById(R.id.FacebookWebView);
+        webView = view.findViewById(R.id.FacebookWebView);
         webView.setWebViewClient(new FacebookWebViewClient());
         webView.setWebChromeClient(new FacebookChromeClient());
         setupWebView();
@@ -228,7 +227,7 @@ public class FacebookFragment extends BaseThemedFragment {
 
         webView.addJavascriptInterface(this, "FlySoDownloader");
 
-        fabMenu = (FloatingActionMenu) view.findViewById(R.id.menuFAB);
+        fabMenu = view.findViewById(R.id.menuFAB);
         if (preferences.getBoolean("facebookFab", false)) {
             fabMenu.setVisibility(View.VISIBLE);
         }
@@ -283,7 +282,7 @@ public class FacebookFragment extends BaseThemedFragment {
         // Various usage after I've set first the webView and changed default parameters
         webView.setOnScrollChangedCallback(new CustomWebView.ScrollChangedCallback() {
             @Override
-            public void onScrollChanged(WebView clamp, int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(WebView view, int l, int t, int oldl, int oldt) {
                 if (Math.abs(oldt - t) > getResources().getDimensionPixelOffset(R.dimen.fab_scroll_threshold)) {
                     // Scrolled past threshold, so hide / show the controls
                     if (t > oldt) {
@@ -406,7 +405,7 @@ public class FacebookFragment extends BaseThemedFragment {
                             || resolvedUrl.contains("giphiy")
                             || resolvedUrl.contains("wallgif")
                             || resolvedUrl.contains("wlgf.co"));
-                    if (result == true) {
+                    if (result) {
 
                         if (resolvedUrl.contains("giphy") || resolvedUrl.contains("gph")) {
 
@@ -423,14 +422,14 @@ public class FacebookFragment extends BaseThemedFragment {
 
                                 if (resolvedUrl.contains("media.giphy.com/media/") && !resolvedUrl.contains("html5")) {
 
-                                    String[] israel = resolvedUrl.split("-");
-                                    resolvedUrl = "http://media.giphy.com/media/" + israel[israel.length - 1];
+                                    String[] slugParts = resolvedUrl.split("-");
+                                    resolvedUrl = "http://media.giphy.com/media/" + slugParts[slugParts.length - 1];
                                 }
 
                                 if (resolvedUrl.contains("media.giphy.com/media/http://media")) {
 
-                                    String[] palestine = resolvedUrl.split("/");
-                                    resolvedUrl = "http://media.giphy.com/media/" + palestine[palestine.length - 2] + "/giphy.gif";
+                                    String[] pathParts = resolvedUrl.split("/");
+                                    resolvedUrl = "http://media.giphy.com/media/" + pathParts[pathParts.length - 2] + "/giphy.gif";
                                 }
 
                                 if (resolvedUrl.contains("html5/giphy.gif")) {
