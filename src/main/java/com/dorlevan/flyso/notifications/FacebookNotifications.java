@@ -84,15 +84,14 @@ public class FacebookNotifications extends Service {
     }
 
     // the avatar URL is the quoted part of the style attribute
-    private String storeAvatarUrl(String str, boolean used) {
-        final String decode = str;
+    private String storeAvatarUrl(String style, boolean forNotification) {
         final String delims = "\"";
         // tokens[1] is the text between the first and second double quote, so
         // background:url("a.jpg") gives a.jpg. Input with no quote gives null, and the app icon is
-        // shown. used=true fills notificationAvatarUrl and false fills messageAvatarUrl.
-        String[] tokens = decode.split(delims);
+        // shown. forNotification=true fills notificationAvatarUrl and false fills messageAvatarUrl.
+        String[] tokens = style.split(delims);
         String avatarUrl = tokens.length > 1 ? tokens[1] : null;
-        if (!used) {
+        if (!forNotification) {
             messageAvatarUrl = avatarUrl;
         } else {
             notificationAvatarUrl = avatarUrl;
@@ -337,15 +336,15 @@ public class FacebookNotifications extends Service {
         Intent startIntent = new Intent(this, MainActivity.class);
         startIntent.putExtra("start_url", mainUrl);
         startIntent.setAction("NOTIFICATION_URL_ACTION");
-        PendingIntent pendingIntent1 = PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent notificationsPendingIntent = PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent startMessagesIntent = new Intent(this, MainActivity.class);
         startMessagesIntent.putExtra("start_url", "https://m.facebook.com/messages");
         startMessagesIntent.setAction("NOTIFICATION_URL_ACTION");
         // Request codes 0 and 1 keep the two wearable-action PendingIntents distinct.
         // FLAG_UPDATE_CURRENT replaces the extras of an existing match.
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 1, startMessagesIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Action action1 = new NotificationCompat.Action.Builder(R.drawable.ic_notifications, getString(R.string.app_name), pendingIntent1).build();
-        NotificationCompat.Action action2 = new NotificationCompat.Action.Builder(R.drawable.ic_messages, getString(R.string.app_name), pendingIntent2).build();
+        PendingIntent messagesPendingIntent = PendingIntent.getActivity(this, 1, startMessagesIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Action notificationsAction = new NotificationCompat.Action.Builder(R.drawable.ic_notifications, getString(R.string.app_name), notificationsPendingIntent).build();
+        NotificationCompat.Action messagesAction = new NotificationCompat.Action.Builder(R.drawable.ic_messages, getString(R.string.app_name), messagesPendingIntent).build();
         final NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(ccAndMessage))
                 .setColor(getResources().getColor(R.color.facebookColor))
@@ -409,12 +408,12 @@ public class FacebookNotifications extends Service {
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("start_url", url);
             intent.setAction("NOTIFICATION_URL_ACTION");
-            // Same request code, component and action as pendingIntent2, so this is the same
+            // Same request code, component and action as messagesPendingIntent, so this is the same
             // PendingIntent. Its start_url becomes the message link, and the wear action then
             // opens that link too.
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notification.setContentIntent(pendingIntent);
-            notification.extend(new NotificationCompat.WearableExtender().addAction(action2));
+            notification.extend(new NotificationCompat.WearableExtender().addAction(messagesAction));
             notification.setOngoing(false);
             notification.setSmallIcon(R.drawable.ic_messages);
             // Messages always use id 1, so each new message replaces the previous one.
@@ -425,7 +424,7 @@ public class FacebookNotifications extends Service {
             intent.setAction("NOTIFICATION_URL_ACTION");
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notification.setContentIntent(pendingIntent);
-            notification.extend(new NotificationCompat.WearableExtender().addAction(action1));
+            notification.extend(new NotificationCompat.WearableExtender().addAction(notificationsAction));
             notification.setOngoing(false);
             notification.setSmallIcon(R.drawable.ic_notifications);
             Notification received = notification.build();
@@ -458,10 +457,7 @@ public class FacebookNotifications extends Service {
             // An IllegalArgumentException is logged as a cookie problem and sets cookieError. An
             // IOException is only printed. Both return null, which counts as a failed attempt.
             Log.i("CheckNotificationsTask", "Cookie sync problem occurred");
-            boolean error = cookieError;
-            if (!error) {
-                cookieError = true;
-            }
+            cookieError = true;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -486,10 +482,7 @@ public class FacebookNotifications extends Service {
         } catch (IllegalArgumentException e) {
             // Same handling as fetchDocument: null is returned and cookieError is set.
             Log.i("CheckNotificationsTask", "Cookie sync problem occurred");
-            boolean error = cookieError;
-            if (!error) {
-                cookieError = true;
-            }
+            cookieError = true;
         } catch (IOException e) {
             e.printStackTrace();
         }
