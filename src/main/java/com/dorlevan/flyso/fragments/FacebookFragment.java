@@ -87,7 +87,7 @@ public class FacebookFragment extends BaseThemedFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent){
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode == 1 && uploadMessage != null) {
                 Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
                 uploadMessage.onReceiveValue(result);

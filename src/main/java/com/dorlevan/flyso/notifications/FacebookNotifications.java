@@ -233,7 +233,7 @@ public class FacebookNotifications extends Service {
     private void syncCookies() {
         // Before API 21, WebView cookies must be synced through CookieSyncManager before
         // CookieManager reads them.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(getApplicationContext());
             CookieSyncManager.getInstance().sync();
         }
