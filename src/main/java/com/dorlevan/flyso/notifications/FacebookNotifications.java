@@ -26,6 +26,8 @@ import android.webkit.CookieSyncManager;
 import com.dorlevan.flyso.R;
 import com.dorlevan.flyso.activities.FlySoApplication;
 import com.dorlevan.flyso.activities.MainActivity;
+import com.dorlevan.flyso.network.ConnectivityChecker;
+import com.dorlevan.flyso.others.UrlResolver;
 
 import java.io.IOException;
 import java.util.Date;
@@ -102,7 +104,7 @@ public class FacebookNotifications extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        onMobile = com.dorlevan.flyso.network.ConnectivityChecker.isMobileConnection(getApplicationContext());
+        onMobile = ConnectivityChecker.isMobileConnection(getApplicationContext());
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         checkTask = new NotificationCheckTask();
         // The first check is delayed 15 s on mobile data and 3 s otherwise; a start command
@@ -191,10 +193,10 @@ public class FacebookNotifications extends Service {
                 if (running) {
 
 
-                    if (com.dorlevan.flyso.network.ConnectivityChecker.isConnected(getApplicationContext())) {
+                    if (ConnectivityChecker.isConnected(getApplicationContext())) {
                         Log.i(TAG, "Internet connection active. Starting AsyncTask...");
                         String connection;
-                        boolean connectionStatus = com.dorlevan.flyso.network.ConnectivityChecker.isMobileConnection(getApplicationContext());
+                        boolean connectionStatus = ConnectivityChecker.isMobileConnection(getApplicationContext());
                         if (connectionStatus) {
                             connection = "Mobile";
                         } else {
@@ -323,7 +325,7 @@ public class FacebookNotifications extends Service {
     private void showNotification(String ccAndMessage, String url, boolean isMessage, String avatarUrl) {
 
         // The last bitmap is kept in a field so onDestroy can recycle it.
-        avatarBitmap = com.dorlevan.flyso.others.UrlResolver.getBitmap(com.dorlevan.flyso.others.UrlResolver.resolveUrl(avatarUrl));
+        avatarBitmap = UrlResolver.getBitmap(UrlResolver.resolveUrl(avatarUrl));
         Bitmap genericIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         String title;
         if (isMessage) {
@@ -396,7 +398,7 @@ public class FacebookNotifications extends Service {
         // The choice depends only on avatarUrl being non-null, not on whether a bitmap was
         // fetched.
         if (avatarUrl != null) {
-            notification.setLargeIcon(com.dorlevan.flyso.others.UrlResolver.prepareLargeIcon(avatarBitmap));
+            notification.setLargeIcon(UrlResolver.prepareLargeIcon(avatarBitmap));
         } else {
             notification.setLargeIcon(genericIcon);
         }
